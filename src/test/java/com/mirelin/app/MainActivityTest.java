@@ -87,9 +87,9 @@ public class MainActivityTest {
     try (ServerSocket printer = printer(); Socket first = new Socket("10.77.0.2", printer.getLocalPort()); Socket second = new Socket("10.77.0.2", printer.getLocalPort())) {
       bridge().postMessage("NetworkPrinter", "print", "connecting", "{" + RECEIPT + printer.getLocalPort() + "}");
       assertRejected("A receipt is still sending.", call("print", RECEIPT + printer.getLocalPort()));
+      page.loadUrl("http://www.acme-register.example");
+      assertRejected("Printing is available only inside Acme Register.", call("print", RECEIPT + 9));
     }
-    page.loadUrl("http://www.acme-register.example");
-    assertRejected("Printing is available only inside Acme Register.", call("print", RECEIPT + 9));
   }
 
   @Test
