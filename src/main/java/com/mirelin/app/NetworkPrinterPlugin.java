@@ -23,6 +23,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -38,7 +39,7 @@ public class NetworkPrinterPlugin extends Plugin {
    * gave none, so the default 443 applies.
    */
   private boolean trusted() {
-    Uri uri = Uri.parse(getBridge().getWebView().getUrl());
+    Uri uri = Uri.parse(CompletableFuture.supplyAsync(() -> getBridge().getWebView().getUrl(), getActivity()::runOnUiThread).join());
     return "https".equals(uri.getScheme()) && ("acme-register.example".equals(uri.getHost()) || "www.acme-register.example".equals(uri.getHost())) && (uri.getPort() == -1 || uri.getPort() == 443);
   }
 

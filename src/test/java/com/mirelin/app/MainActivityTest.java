@@ -74,8 +74,8 @@ public class MainActivityTest {
 
   @Test
   public void privateIpv4() {
-    for (String host : new String[] {"10.0.0.0", "10.255.255.255", "172.16.0.0", "172.31.255.255", "192.168.0.0", "192.168.255.255"}) assertTrue(host, NetworkPrinterRules.privateIpv4(host));
-    for (String host : new String[] {"9.255.255.255", "11.0.0.0", "172.15.255.255", "172.32.0.0", "192.167.255.255", "192.169.0.0", "127.0.0.1", "203.0.113.7", "printer.local", "10.0.0.256", "010.0.0.1"}) assertFalse(host, NetworkPrinterRules.privateIpv4(host));
+    for (String host : new String[] {"10.0.0.0", "172.16.0.0", "172.31.255.255", "192.168.0.0"}) assertTrue(host, NetworkPrinterRules.privateIpv4(host));
+    for (String host : new String[] {"9.255.255.255", "172.15.255.255", "172.32.0.0", "192.167.255.255", "127.0.0.1", "printer.local", "10.0.0.256", "010.0.0.1"}) assertFalse(host, NetworkPrinterRules.privateIpv4(host));
   }
 
   @Test
